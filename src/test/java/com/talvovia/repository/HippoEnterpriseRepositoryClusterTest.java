@@ -12,6 +12,7 @@ import org.hippoecm.repository.HippoRepository;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.talvovia.cms7.services.lock.LockManager;
 import org.talvovia.cms7.services.lock.LockResource;
 import org.talvovia.repository.lock.db.DbLockManagerFactory;
 
@@ -31,29 +32,20 @@ public class HippoEnterpriseRepositoryClusterTest {
         dataSource.setDriverClassName("org.apache.derby.iapi.jdbc.AutoloadedDriver");
         dataSource.setUrl("jdbc:derby:memory:cluster;create=true");
         final AtomicReference<Object> node2 = new AtomicReference<>();
+        final LockManager holder = DbLockManagerFactory.create(dataSource, "journal_", true, "holder");
         HippoRepository node1 = null;
         try {
             System.setProperty("cluster.id", "node1");
             node1 = HippoEnterpriseRepository.create(folder.newFolder("node1").getPath(), config);
 
-            final LockResource held = DbLockManagerFactory.create(dataSource, "journal_", true, "holder").lock("/jcr:system");
+            final LockResource held = holder.lock("/jcr:system");
             System.setProperty("cluster.id", "node2");
-            final Thread starter = new Thread(() -> {
-                try {
-                    node2.set(HippoEnterpriseRepository.create(node2Path, config));
-                } catch (Throwable t) {
-                    node2.set(t);
-                }
-            });
-            starter.start();
-            starter.join(3000);
-            assertTrue("node2 waits while the lock is held", starter.isAlive());
-            held.close();
-            starter.join();
+            assertWaitsForTheLock(held, () -> node2.set(HippoEnterpriseRepository.create(node2Path, config)));
             assertTrue("node2 started: " + node2.get(), node2.get() instanceof HippoRepository);
 
             final Session session1 = node1.login("admin", "admin".toCharArray());
-            session1.getWorkspace().getNamespaceRegistry().registerNamespace("extra", "urn:extra");
+            assertWaitsForTheLock(holder.lock("/jcr:system"),
+                    () -> session1.getWorkspace().getNamespaceRegistry().registerNamespace("extra", "urn:extra"));
             session1.logout();
             final Session session2 = ((HippoRepository) node2.get()).login("admin", "admin".toCharArray());
             assertEquals("urn:extra", awaitNamespace(session2, "extra"));
@@ -73,6 +65,32 @@ public class HippoEnterpriseRepositoryClusterTest {
                 node1.close();
             }
             dataSource.close();
+        }
+    }
+
+    private interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the step in another thread, checks that it waits while the lock is held, then releases the lock.
+     */
+    private static void assertWaitsForTheLock(final LockResource held, final Step step) throws Exception {
+        final AtomicReference<Exception> failure = new AtomicReference<>();
+        final Thread thread = new Thread(() -> {
+            try {
+                step.run();
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        thread.start();
+        thread.join(3000);
+        assertTrue("waits while the lock is held", thread.isAlive());
+        held.close();
+        thread.join();
+        if (failure.get() != null) {
+            throw failure.get();
         }
     }
 

@@ -43,7 +43,7 @@ public class ConfigurationModelImpl {
      * definitions in file order.
      */
     public ConfigurationModelImpl build() throws ParserException {
-        root = new ConfigurationNodeImpl(JcrPaths.ROOT, null);
+        root = new ConfigurationNodeImpl(JcrPaths.ROOT);
         root.addProperty("jcr:primaryType").define(ValueType.NAME, false, List.of(new ValueImpl("rep:root", ValueType.NAME, false, false)), false);
         deletedNodes.clear();
         deletedProperties.clear();

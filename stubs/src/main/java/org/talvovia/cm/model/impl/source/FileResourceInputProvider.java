@@ -17,10 +17,6 @@ public class FileResourceInputProvider implements ResourceInputProvider {
         this.basePath = basePath;
     }
 
-    public Path getBasePath() {
-        return basePath;
-    }
-
     @Override
     public InputStream getResourceInputStream(final Source source, final String resourcePath) throws IOException {
         return Files.newInputStream(basePath.resolve(source.toModulePath(resourcePath).substring(1)));

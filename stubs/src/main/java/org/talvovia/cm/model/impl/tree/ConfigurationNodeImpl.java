@@ -16,7 +16,6 @@ import org.talvovia.cm.model.tree.ConfigurationItemCategory;
 public class ConfigurationNodeImpl {
 
     private final JcrPath jcrPath;
-    private final ConfigurationNodeImpl parent;
     private final Map<String, ConfigurationPropertyImpl> properties = new LinkedHashMap<>();
     private final Map<JcrPathSegment, ConfigurationNodeImpl> nodes = new LinkedHashMap<>();
     private final Map<String, ConfigurationItemCategory> childPropertyCategories = new HashMap<>();
@@ -24,9 +23,8 @@ public class ConfigurationNodeImpl {
     private Boolean ignoreReorderedChildren;
     private ConfigurationItemCategory category;
 
-    public ConfigurationNodeImpl(final JcrPath jcrPath, final ConfigurationNodeImpl parent) {
+    public ConfigurationNodeImpl(final JcrPath jcrPath) {
         this.jcrPath = jcrPath;
-        this.parent = parent;
     }
 
     public JcrPath getJcrPath() {
@@ -39,10 +37,6 @@ public class ConfigurationNodeImpl {
 
     public String getPath() {
         return jcrPath.toString();
-    }
-
-    public ConfigurationNodeImpl getParent() {
-        return parent;
     }
 
     public Collection<ConfigurationPropertyImpl> getProperties() {
@@ -82,7 +76,7 @@ public class ConfigurationNodeImpl {
     }
 
     public ConfigurationNodeImpl addNode(final JcrPathSegment name) {
-        return nodes.computeIfAbsent(name, n -> new ConfigurationNodeImpl(jcrPath.resolve(n), this));
+        return nodes.computeIfAbsent(name, n -> new ConfigurationNodeImpl(jcrPath.resolve(n)));
     }
 
     public ConfigurationNodeImpl removeNode(final JcrPathSegment name) {
