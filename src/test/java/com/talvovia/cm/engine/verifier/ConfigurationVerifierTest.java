@@ -120,6 +120,7 @@ public class ConfigurationVerifierTest {
         assertFalse("content below a content node is no configuration", delta.contains("/content"));
         assertEquals("plain", exported("repository/text.txt"));
         assertTrue(delta, delta.contains("resource: repository/data.bin"));
+        assertTrue(delta, delta.contains("jcr:uuid"));
         assertEquals("stale bytes", exported("repository/data.bin"));
         assertFalse(new File(exportFolder, "configuration").exists());
     }
