@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jcr.Node;
 import javax.jcr.RepositoryException;
@@ -49,6 +51,7 @@ public class ConfigurationVerifierTest {
         final Session session = repository.login("admin", "admin".toCharArray());
         final Node module = session.getNode(MODULE_PATH);
         module.setProperty("extra", "only in the repository");
+        module.setProperty("logo", session.getValueFactory().createBinary(new ByteArrayInputStream("new logo".getBytes())));
         module.orderBefore("b", "a");
         final Node stale = module.addNode("stale", "nt:unstructured");
         stale.addMixin("mix:referenceable");
@@ -93,8 +96,8 @@ public class ConfigurationVerifierTest {
     @Test
     public void writesEveryKindOfDeltaWithItsOrigins() throws Exception {
         final String printed = verify(repositoryFolder, testModule("base"), testModule("overlay"));
-        assertTrue(printed, printed.contains("detected 10 changes"));
-        for (String count : new String[] {"add-prop: 1", "upd-prop: 3", "del-prop: 2", "add-node: 1", "ord-node: 1", "del-node: 2"}) {
+        assertTrue(printed, printed.contains("detected 11 changes"));
+        for (String count : new String[] {"add-prop: 1", "upd-prop: 4", "del-prop: 2", "add-node: 1", "ord-node: 1", "del-node: 2"}) {
             assertTrue(printed, printed.contains(count));
         }
         final String delta = exported("config-delta-modules.yaml");
@@ -122,7 +125,16 @@ public class ConfigurationVerifierTest {
         assertTrue(delta, delta.contains("resource: repository/data.bin"));
         assertTrue(delta, delta.contains("jcr:uuid"));
         assertEquals("stale bytes", exported("repository/data.bin"));
-        assertFalse(new File(exportFolder, "configuration").exists());
+        final Matcher resource = Pattern.compile("resource: ((repository|configuration)/\\S+)").matcher(delta);
+        while (resource.find()) {
+            assertTrue(resource.group(1), new File(exportFolder, resource.group(1)).isFile());
+        }
+        for (String[] configured : new String[][] {{"overlay", "my-overlay", "/text.txt"}, {"base", "my-module", "/images/logo.png"},
+                {"base", "my-module", "/note.txt"}}) {
+            assertTrue(configured[2], FileUtils.contentEquals(new File(testModule(configured[0]), "hcm-config" + configured[2]),
+                    new File(exportFolder, "configuration/my-group/my-project/" + configured[1] + configured[2])));
+        }
+        assertEquals("new logo", exported("repository/images/logo.png"));
     }
 
     @Test

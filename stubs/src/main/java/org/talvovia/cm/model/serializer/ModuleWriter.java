@@ -1,4 +1,4 @@
-// Stand-in for the configuration-management library: writes a module's config sources and their resource files.
+// Stand-in for the configuration-management library: writes a module's config sources and the resource files they name.
 package org.talvovia.cm.model.serializer;
 
 import java.io.IOException;
@@ -35,14 +35,15 @@ public class ModuleWriter {
                     moduleContext.resolveNewResourceValuePath(source, value);
                 }
             }
+            final SourceSerializer serializer = createSourceSerializer(moduleContext, source, false);
             try (OutputStream out = moduleContext.configOutputProvider.getSourceOutputStream(source)) {
-                createSourceSerializer(moduleContext, source, false).serialize(out);
+                serializer.serialize(out);
             }
-            for (ValueImpl value : resources) {
+            for (ValueImpl value : serializer.getResourceValues()) {
                 if (value.getType() == ValueType.BINARY) {
-                    moduleContext.serializeBinaryValue(source, value.getString(), value);
+                    moduleContext.serializeBinaryValue(value.getDefinition().getSource(), value.getString(), value);
                 } else {
-                    moduleContext.serializeResourceValue(source, value);
+                    moduleContext.serializeResourceValue(value.getDefinition().getSource(), value);
                 }
             }
         }

@@ -7,8 +7,10 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.talvovia.cm.model.definition.ConfigDefinition;
 import org.talvovia.cm.model.definition.Definition;
@@ -31,6 +33,7 @@ import org.yaml.snakeyaml.nodes.Tag;
 public class SourceSerializer {
 
     private final SourceImpl source;
+    private final Set<ValueImpl> resourceValues = new LinkedHashSet<>();
 
     /**
      * The context and explicitSequencing are taken for the subclasses' signature; this stand-in writes one form.
@@ -57,6 +60,13 @@ public class SourceSerializer {
         final Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
         new Yaml(options).serialize(new MappingNode(Tag.MAP, top, DumperOptions.FlowStyle.BLOCK), writer);
         writer.flush();
+    }
+
+    /**
+     * The resource values written by serialize, whatever definition or module they belong to.
+     */
+    public Set<ValueImpl> getResourceValues() {
+        return resourceValues;
     }
 
     protected NodeTuple representDefinitionNode(final DefinitionNodeImpl node) {
@@ -116,6 +126,9 @@ public class SourceSerializer {
         final boolean plain = !allResources && isPlainType(type, property.getName());
         final List<Node> items = new ArrayList<>();
         for (ValueImpl value : values) {
+            if (value.isResource()) {
+                resourceValues.add(value);
+            }
             if (value.isResource() && !allResources) {
                 final List<NodeTuple> resource = new ArrayList<>();
                 resource.add(createStrStrTuple("resource", value.getString()));
