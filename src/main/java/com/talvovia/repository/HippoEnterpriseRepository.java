@@ -196,6 +196,7 @@ public class HippoEnterpriseRepository extends LocalHippoRepository {
             log.info("HippoEnterpriseRepository verify configuration (only)");
             migrateToV13IfNeeded(configurationServiceSession, true);
             new ConfigurationVerifier().verify(configurationServiceSession);
+            configurationServiceSession.logout();
 
             // refresh original rootSession to see the changes made by the ConfigurationVerifier
             rootSession.refresh(false);

@@ -54,8 +54,9 @@ public final class Main {
                 (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "getResourceAsStream":
-                            final File file = new File(folder, ((String) args[0]).replaceFirst("^/", ""));
-                            return file.isFile() ? new FileInputStream(file) : null;
+                            final String path = (String) args[0];
+                            final File file = new File(folder, path);
+                            return path.startsWith("/") && file.isFile() ? new FileInputStream(file) : null;
                         case "getClassLoader":
                             return classLoader;
                         case "hashCode":

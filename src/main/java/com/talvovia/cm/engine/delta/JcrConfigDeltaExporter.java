@@ -422,10 +422,10 @@ public class JcrConfigDeltaExporter extends JcrContentExporter {
             }
 
             // The same-name-sibling index is kept here so that configNode.getNode can find the
-            // matching sibling. It is dropped later, when the order is written out.
+            // matching sibling. It is dropped in the order list, as it is for the configured names.
             final JcrPathSegment jcrChildNodeName = JcrPaths.getSegment(jcrChildNode.getName(), jcrChildNode.getIndex());
             if (orderingIsRelevant) {
-                jcrChildNodeNames.add(jcrChildNodeName);
+                jcrChildNodeNames.add(jcrChildNodeName.suppressIndex());
             }
 
             // Check if the node existed in configuration

@@ -106,7 +106,7 @@ public class ConfigurationVerifier {
 
                         // Every SITE webapp must provide this file; a missing one aborts
                         // verification with a FileNotFoundException.
-                        try (InputStream hcmSiteIs = servletContext.getResourceAsStream("META-INF/hcm-site.yaml")) {
+                        try (InputStream hcmSiteIs = servletContext.getResourceAsStream("/META-INF/hcm-site.yaml")) {
                             if (hcmSiteIs == null) {
                                 throw new FileNotFoundException("META-INF/hcm-site.yaml");
                             }

@@ -37,11 +37,14 @@ public class ConfigurationVerifierSitesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /**
+     * Registers a site whose context, as a servlet container does, serves only resource paths beginning with "/".
+     */
     private static void registerSite(final File folder) throws Exception {
         final ClassLoader classLoader = new URLClassLoader(new URL[] {folder.toURI().toURL()}, null);
         final ServletContext context = (ServletContext) Proxy.newProxyInstance(ServletContext.class.getClassLoader(),
-                new Class<?>[] {ServletContext.class}, (proxy, method, args) ->
-                        "getClassLoader".equals(method.getName()) ? classLoader : classLoader.getResourceAsStream((String) args[0]));
+                new Class<?>[] {ServletContext.class}, (proxy, method, args) -> "getClassLoader".equals(method.getName()) ? classLoader
+                        : ((String) args[0]).startsWith("/") ? classLoader.getResourceAsStream(((String) args[0]).substring(1)) : null);
         HippoWebappContextRegistry.get().register(new HippoWebappContext(HippoWebappContext.Type.SITE, context));
     }
 

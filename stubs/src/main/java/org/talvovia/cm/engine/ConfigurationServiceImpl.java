@@ -70,7 +70,7 @@ public class ConfigurationServiceImpl {
         if (checkHcmSitesMode()) {
             for (ServiceHolder<HippoWebappContext> holder : HippoWebappContextRegistry.get().getEntries()) {
                 final ServletContext servletContext = holder.getServiceObject().getServletContext();
-                try (InputStream siteConfig = servletContext.getResourceAsStream("META-INF/hcm-site.yaml")) {
+                try (InputStream siteConfig = servletContext.getResourceAsStream("/META-INF/hcm-site.yaml")) {
                     if (siteConfig == null) {
                         throw new FileNotFoundException("META-INF/hcm-site.yaml");
                     }
