@@ -262,12 +262,12 @@ public class JcrConfigDeltaExporter extends JcrContentExporter {
         exportPropertyDelta(primaryTypeProperty, configNode.getProperty("jcr:primaryType"));
     }
 
-    private void exportMixinsDelta(final Node jcrNode, final ConfigurationNodeImpl configProperty) throws RepositoryException {
-        if (exportConfig.isExcludedPath(configProperty.getPath() + "/"+ "jcr:mixinTypes")) {
+    private void exportMixinsDelta(final Node jcrNode, final ConfigurationNodeImpl configNode) throws RepositoryException {
+        if (exportConfig.isExcludedPath(configNode.getPath() + "/"+ "jcr:mixinTypes")) {
             return;
         }
 
-        final ConfigurationPropertyImpl mixinsProperty = configProperty.getProperty("jcr:mixinTypes");
+        final ConfigurationPropertyImpl mixinsProperty = configNode.getProperty("jcr:mixinTypes");
         final NodeType[] mixinNodeTypes = jcrNode.getMixinNodeTypes();
         if (mixinNodeTypes.length > 0) {
             final Set<String> jcrMixins = new HashSet<>();
@@ -300,7 +300,7 @@ public class JcrConfigDeltaExporter extends JcrContentExporter {
                     deltaNode.setConfigNode(createConfigDefinitionProperty(deltaNode.getPath(), mixinsProperty).getParent());
                     deltaNode.setOrigins(getPropertyOrigins(mixinsProperty));
                 } else {
-                    final ConfigurationPropertyImpl deletedMixinsProperty = configurationModel.resolveDeletedProperty(configProperty.getJcrPath().resolve("jcr:mixinTypes"));
+                    final ConfigurationPropertyImpl deletedMixinsProperty = configurationModel.resolveDeletedProperty(configNode.getJcrPath().resolve("jcr:mixinTypes"));
                     if (deletedMixinsProperty != null) {
                         deltaNode.setConfigNode(createConfigDefinitionProperty(deltaNode.getPath(), deletedMixinsProperty).getParent());
                         deltaNode.getConfigNode().getProperty("jcr:mixinTypes").setOperation(PropertyOperation.DELETE);
