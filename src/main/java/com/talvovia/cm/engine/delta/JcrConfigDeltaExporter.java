@@ -548,7 +548,7 @@ public class JcrConfigDeltaExporter extends JcrContentExporter {
             // Indexes are dropped, so same-name siblings show up as repeated names in the list.
             values.add(new ValueImpl(name.suppressIndex().toString()));
         }
-        return defNode.addProperty(".meta:ordered-children",ValueType.STRING, values);
+        return defNode.addProperty(DeltaConstants.META_ORDERED_CHILDREN_KEY,ValueType.STRING, values);
     }
 
     private DefinitionNodeImpl createConfigDefinitionNode(final String nodePath, final ConfigurationNodeImpl configNode) {
@@ -588,7 +588,7 @@ public class JcrConfigDeltaExporter extends JcrContentExporter {
             // module. For example, module "m" and module path "/r.txt" give
             // "configuration/m/r.txt".
             String resourceModulePath = valueSource.toModulePath(value.getString());
-                valueClone.setResourceValue("configuration/" + valueSource.getModule().getFullName() + resourceModulePath);
+            valueClone.setResourceValue(DeltaConstants.DELTA_CONFIGURATION_FOLDER_PREFIX + valueSource.getModule().getFullName() + resourceModulePath);
         }
         return valueClone;
     }
