@@ -163,9 +163,7 @@ public class JcrConfigDeltaExporter extends JcrContentExporter {
 
         exportMixinsDelta(jcrNode, configNode);
 
-        PropertyIterable propertyIterable = new PropertyIterable(jcrNode.getProperties());
-
-        for (final Property jcrProperty : propertyIterable) {
+        for (final Property jcrProperty : new PropertyIterable(jcrNode.getProperties())) {
 
             if (shouldExcludeProperty(jcrProperty)) {
                 continue;
@@ -406,9 +404,7 @@ public class JcrConfigDeltaExporter extends JcrContentExporter {
         final List<JcrPathSegment> jcrChildNodeNames = new ArrayList<>();
         final List<JcrPathSegment> configChildNodeNames = new ArrayList<>();
 
-        NodeIterable iterableChildNodes = new NodeIterable(jcrNode.getNodes());
-
-        for (final Node jcrChildNode : iterableChildNodes) {
+        for (final Node jcrChildNode : new NodeIterable(jcrNode.getNodes())) {
             final String jcrChildPath = jcrChildNode.getPath();
 
             // Virtual nodes are not stored content, so they are never compared or exported.
@@ -538,8 +534,7 @@ public class JcrConfigDeltaExporter extends JcrContentExporter {
     }
 
     private List<DeltaOrigin> getNodeOrigins(final ConfigurationNodeImpl configNode) {
-        final List<DeltaOrigin> origins = configNode.getDefinitions().stream().map(DeltaOrigin::new).collect(Collectors.toList());
-        return origins;
+        return configNode.getDefinitions().stream().map(DeltaOrigin::new).collect(Collectors.toList());
     }
 
     private DefinitionPropertyImpl createNodeNamesProperty(final DefinitionNodeImpl defNode, final List<JcrPathSegment> nodeNames) {
@@ -562,10 +557,9 @@ public class JcrConfigDeltaExporter extends JcrContentExporter {
     private DefinitionPropertyImpl createConfigDefinitionProperty(final DefinitionNodeImpl node, final ConfigurationPropertyImpl configProperty) {
         final DefinitionPropertyImpl property;
         if (configProperty.isMultiple()) {
-            final List<ValueImpl> values;
             // Values are cloned so that changing resource paths on the delta copy never changes
             // the live configuration model.
-            values = configProperty.getValues().stream().map(this::createConfigurationValueClone).collect(Collectors.toList());
+            final List<ValueImpl> values = configProperty.getValues().stream().map(this::createConfigurationValueClone).collect(Collectors.toList());
             property = node.addProperty(configProperty.getName(), configProperty.getValueType(), values);
         } else {
             property = node.addProperty(configProperty.getName(), createConfigurationValueClone(configProperty.getValue()));
