@@ -111,10 +111,10 @@ public class ConfigurationVerifier {
                                 throw new FileNotFoundException("META-INF/hcm-site.yaml");
                             }
                             Yaml yamlReader = new Yaml();
-                            // The cast is unchecked; "name" and "hstRoot" are assumed to be
+                            // The result is unchecked; "name" and "hstRoot" are assumed to be
                             // strings, otherwise a ClassCastException is thrown, which the
                             // RuntimeException branch passes through.
-                            hcmSiteConfig = (Map) yamlReader.load(hcmSiteIs);
+                            hcmSiteConfig = yamlReader.load(hcmSiteIs);
                         }
 
                         try {
