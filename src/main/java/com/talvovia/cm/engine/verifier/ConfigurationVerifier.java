@@ -258,9 +258,9 @@ public class ConfigurationVerifier {
             final DeltaModuleContext moduleContext = new DeltaModuleContext(module, exportPath, pathPrefixSourceMap);
 
             // finally, create the exporter
-            final JcrConfigDeltaExporter jcrConfigUpdateExporter =
+            final JcrConfigDeltaExporter jcrConfigDeltaExporter =
                     new JcrConfigDeltaExporter(model, exportConfig, moduleContext);
-            jcrConfigUpdateExporter.exportConfigDelta(session);
+            jcrConfigDeltaExporter.exportConfigDelta(session);
             // The module can only be written after the export has filled it with definitions.
             new DeltaModuleWriter().writeModule(module, moduleContext);
 
