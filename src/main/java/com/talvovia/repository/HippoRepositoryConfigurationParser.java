@@ -121,9 +121,9 @@ public class HippoRepositoryConfigurationParser extends RepositoryConfigurationP
                     try {
                         return connectionFactory.getDataSource(dbJournal.getDriver(), dbJournal.getUrl(),
                                 dbJournal.getUser(), dbJournal.getPassword());
-                    } catch (Exception ignore) {
+                    } catch (Exception e) {
                         // Keep the interrupt flag if the failure was an interruption.
-                        if (ignore instanceof InterruptedException) {
+                        if (e instanceof InterruptedException) {
                             Thread.currentThread().interrupt();
                         }
                     }
